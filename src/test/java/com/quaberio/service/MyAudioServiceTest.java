@@ -1,0 +1,154 @@
+package com.quaberio.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+
+import com.quaberio.data.SharedData;
+import com.quaberio.ebsfm.R;
+import com.quaberio.main.MainActivity;
+import com.quaberio.theme.ThemeManager;
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Predicate;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+@RunWith(RobolectricTestRunner.class)
+public class MyAudioServiceTest {
+
+	private static final String TITLE = "Some Artist - Song, with a comma";
+
+	private final Application app = RuntimeEnvironment.getApplication();
+	private final List<Intent> broadcasts = new CopyOnWriteArrayList<>();
+	private HttpServer server;
+	private String base;
+	private ServiceController<MyAudioService> controller;
+
+	@Before
+	public void setUp() throws Exception {
+		// The SHOUTcast server: MPEG audio frames on /stream and the /7.html status page.
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/stream", exchange -> {
+			byte[] frame = new byte[417];
+			frame[0] = (byte) 0xFF; frame[1] = (byte) 0xFB; frame[2] = (byte) 0x90; frame[3] = 0x64;
+			exchange.getResponseHeaders().add("Content-Type", "audio/mpeg");
+			exchange.sendResponseHeaders(200, 0);
+			try {
+				for (int i = 0; i < 2000; i++) {
+					exchange.getResponseBody().write(frame);
+				}
+			} catch (Exception closedByPlayer) {
+			}
+			exchange.close();
+		});
+		server.createContext("/7.html", exchange -> {
+			byte[] page = ("<html><body>3,1,9,100,5,128," + TITLE + "</body></html>").getBytes("UTF-8");
+			exchange.sendResponseHeaders(200, page.length);
+			exchange.getResponseBody().write(page);
+			exchange.close();
+		});
+		server.start();
+		base = "http://127.0.0.1:" + server.getAddress().getPort();
+		IntentFilter filter = new IntentFilter(MyAudioService.AUDIO_STREAM_ACTION);
+		filter.addAction(MyAudioService.METADATA_ACTION);
+		app.registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				broadcasts.add(intent);
+			}
+		}, filter);
+	}
+
+	@After
+	public void tearDown() {
+		if (controller != null) {
+			controller.withIntent(new Intent(MyAudioService.STOP_ACTION)).startCommand(0, 9);
+		}
+		server.stop(0);
+	}
+
+	private MyAudioService start(Intent intent) {
+		if (controller == null) {
+			controller = Robolectric.buildService(MyAudioService.class, intent).create();
+		}
+		controller.withIntent(intent).startCommand(0, 1);
+		return controller.get();
+	}
+
+	private MyAudioService play(String path) {
+		MyAudioService.URL = base + path;
+		return start(new Intent(MyAudioService.AUDIO_STREAM_ACTION));
+	}
+
+	/** Runs the main looper until a broadcast passes the check, and returns it. */
+	private Intent await(Predicate<Intent> check) throws InterruptedException {
+		for (int i = 0; i < 1500; i++) {
+			for (Intent intent : broadcasts) {
+				if (check.test(intent)) {
+					return intent;
+				}
+			}
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+			Thread.sleep(10);
+		}
+		throw new AssertionError("no such broadcast among " + broadcasts);
+	}
+
+	private Intent awaitExtra(String extra) throws InterruptedException {
+		return await(intent -> intent.hasExtra(extra));
+	}
+
+	private String awaitStream() throws InterruptedException {
+		return await(intent -> MyAudioService.METADATA_ACTION.equals(intent.getAction()))
+				.getSerializableExtra("stream").toString();
+	}
+
+	private Notification notification() {
+		return shadowOf(app.getSystemService(NotificationManager.class))
+				.getNotification(MyAudioService.NOTIFICATION_ID);
+	}
+
+	@Test
+	public void launchPlaysTheStationAndBroadcastsWhatIsPlaying() throws Exception {
+		Robolectric.buildActivity(MainActivity.class).setup();
+		Intent started = shadowOf(app).getNextStartedService();
+		assertEquals(SharedData.AUDIO_STREAM_ACTION, started.getAction());
+		assertEquals(app.getString(R.string.stream_url), MyAudioService.URL);
+
+		MyAudioService.URL = base + "/stream";
+		start(started);
+		Intent loading = awaitExtra("SHOW_LOADING");
+		assertTrue(broadcasts.indexOf(loading) < broadcasts.indexOf(awaitExtra("SUCCESS")));
+		assertTrue(MyAudioService.isMediaPlaying());
+		Notification notification = notification();
+		assertEquals(app.getString(R.string.app_name), shadowOf(notification).getContentTitle());
+		assertEquals("Playing...", shadowOf(notification).getContentText());
+		assertEquals(ThemeManager.getNotificationIcon(), notification.getSmallIcon().getResId());
+		assertEquals(ThemeManager.getStationName(), notification.tickerText.toString());
+		assertEquals(MainActivity.class.getName(), shadowOf(notification.contentIntent)
+				.getSavedIntent().getComponent().getClassName());
+		assertTrue(awaitStream().contains(TITLE));
+	}
+
+}
