@@ -342,12 +342,13 @@ public class MyAudioService extends Service implements MediaPlayer.OnCompletionL
 	}
 	
 	/**
-	 * This stops metadata polling, removes the notification, marks the mode STOP, ends the service
-	 * and reports STOPPED.
+	 * This stops and clears both players, stops metadata polling, removes the notification, marks
+	 * the mode STOP, ends the service and reports STOPPED.
 	 */
 	private void stopPlayer() {
 		
 		Log.e(TAG,"*****stopPlayer******");
+		quicklyStopPlayer();
 
         if (mMetaDataDownloader!=null){
 			Log.e(TAG, "stopPlayer --metadownloader STOP!!");

@@ -1,6 +1,8 @@
 package com.quaberio.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 
 import com.quaberio.data.SharedData;
 import com.quaberio.ebsfm.R;
@@ -33,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowTelephonyManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyAudioServiceTest {
@@ -149,6 +153,41 @@ public class MyAudioServiceTest {
 		assertEquals(MainActivity.class.getName(), shadowOf(notification.contentIntent)
 				.getSavedIntent().getComponent().getClassName());
 		assertTrue(awaitStream().contains(TITLE));
+	}
+
+	@Test
+	public void stopEndsPlaybackAndTheNotification() throws Exception {
+		play("/stream");
+		awaitExtra("SUCCESS");
+		start(new Intent(MyAudioService.STOP_ACTION));
+		assertNull(MyAudioService.exoPlayer);
+		assertNull(MyAudioService.mediaPlayer);
+		assertFalse(MyAudioService.isMediaPlaying());
+		assertNull(notification());
+		awaitExtra("STOPPED");
+	}
+
+	@Test
+	public void aCallStopsPlaybackAndItsEndRestartsTheStream() throws Exception {
+		ShadowTelephonyManager phone = shadowOf(app.getSystemService(TelephonyManager.class));
+		play("/stream");
+		awaitExtra("SUCCESS");
+		phone.setCallState(TelephonyManager.CALL_STATE_RINGING);
+		assertNull(MyAudioService.exoPlayer);
+		assertFalse(MyAudioService.isMediaPlaying());
+		phone.setCallState(TelephonyManager.CALL_STATE_IDLE);
+		Intent restart = shadowOf(app).getNextStartedService();
+		assertEquals(MyAudioService.AUDIO_STREAM_ACTION, restart.getAction());
+		broadcasts.clear();
+		start(restart);
+		awaitExtra("SUCCESS");
+		phone.setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+		assertFalse(MyAudioService.isMediaPlaying());
+
+		// Ringing while nothing plays starts nothing when the call ends.
+		phone.setCallState(TelephonyManager.CALL_STATE_RINGING);
+		phone.setCallState(TelephonyManager.CALL_STATE_IDLE);
+		assertNull(shadowOf(app).getNextStartedService());
 	}
 
 }
