@@ -396,9 +396,9 @@ public class MyAudioService extends Service implements MediaPlayer.OnCompletionL
 		public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
 
 			Log.e(TAG, "@@@@@@@@@@@@@@ onPlayerStateChanged playWhenReady="+playWhenReady+", playbackState="+playbackState+" @@@@@@@@@@");
-			// Any state change while playWhenReady is true counts as prepared, because
-			// playbackState is not checked. So onPrepared can run several times for one stream.
-			if (playWhenReady) {
+			// Any state change while playWhenReady is true counts as prepared, but for IDLE, which a
+			// stop or an error brings. So onPrepared can run several times for one stream.
+			if (playWhenReady && playbackState != Player.STATE_IDLE) {
 				onPrepared();
 			}
 		}

@@ -4,15 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.media.AudioManager;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 
@@ -22,10 +25,13 @@ import com.quaberio.main.MainActivity;
 import com.quaberio.theme.ThemeManager;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Predicate;
 
 import org.junit.After;
@@ -36,7 +42,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowTelephonyManager;
+import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyAudioServiceTest {
@@ -45,13 +54,15 @@ public class MyAudioServiceTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final List<Intent> broadcasts = new CopyOnWriteArrayList<>();
+	private final AtomicInteger statusPages = new AtomicInteger();
 	private HttpServer server;
 	private String base;
 	private ServiceController<MyAudioService> controller;
+	private boolean failFirstStatusPage;
 
 	@Before
 	public void setUp() throws Exception {
-		// The SHOUTcast server: MPEG audio frames on /stream and the /7.html status page.
+		// The SHOUTcast server: MPEG audio frames on /stream, text on /bad, and the /7.html status page.
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/stream", exchange -> {
 			byte[] frame = new byte[417];
@@ -66,10 +77,21 @@ public class MyAudioServiceTest {
 			}
 			exchange.close();
 		});
+		server.createContext("/bad", exchange -> {
+			byte[] text = "<html>no audio here</html>".getBytes();
+			exchange.sendResponseHeaders(200, text.length);
+			exchange.getResponseBody().write(text);
+			exchange.close();
+		});
 		server.createContext("/7.html", exchange -> {
 			byte[] page = ("<html><body>3,1,9,100,5,128," + TITLE + "</body></html>").getBytes("UTF-8");
-			exchange.sendResponseHeaders(200, page.length);
-			exchange.getResponseBody().write(page);
+			// The first status page of a test fails when the test asks for that.
+			if (statusPages.getAndIncrement() == 0 && failFirstStatusPage) {
+				exchange.sendResponseHeaders(500, -1);
+			} else {
+				exchange.sendResponseHeaders(200, page.length);
+				exchange.getResponseBody().write(page);
+			}
 			exchange.close();
 		});
 		server.start();
@@ -156,6 +178,47 @@ public class MyAudioServiceTest {
 	}
 
 	@Test
+	public void aStatusPageThatCannotBeReadIsSkippedAndPollingGoesOn() throws Exception {
+		failFirstStatusPage = true;
+		play("/stream");
+		assertTrue(awaitStream().contains(TITLE));
+		assertTrue(statusPages.get() >= 2);
+	}
+
+	@Test
+	public void mediaPlayerTakesOverWhenExoPlayerFails() throws Exception {
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(base + "/bad"), new MediaInfo(60000, 0));
+		play("/bad");
+		await(intent -> intent.hasExtra("SUCCESS") && MyAudioService.mediaPlayer != null
+				&& MyAudioService.mediaPlayer.isPlaying());
+		assertNull(MyAudioService.exoPlayer);
+	}
+
+	@Test
+	public void aFailingMediaPlayerBroadcastsTheStreamingErrorAndStops() throws Exception {
+		MyAudioService service = play("/bad");
+		assertEquals(service.getString(R.string.error_streaming), awaitExtra("error").getStringExtra("error"));
+		assertFalse(MyAudioService.isMediaPlaying());
+	}
+
+	@Test
+	public void quicklyStopPlayerClearsThePlayersWithoutABroadcast() throws Exception {
+		play("/stream");
+		awaitExtra("SUCCESS");
+		int before = streamBroadcasts();
+		MyAudioService.quicklyStopPlayer();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(MyAudioService.exoPlayer);
+		assertNull(MyAudioService.mediaPlayer);
+		assertFalse(MyAudioService.isMediaPlaying());
+		assertEquals(before, streamBroadcasts());
+	}
+
+	private int streamBroadcasts() {
+		return (int) broadcasts.stream().filter(i -> MyAudioService.AUDIO_STREAM_ACTION.equals(i.getAction())).count();
+	}
+
+	@Test
 	public void stopEndsPlaybackAndTheNotification() throws Exception {
 		play("/stream");
 		awaitExtra("SUCCESS");
@@ -190,4 +253,36 @@ public class MyAudioServiceTest {
 		assertNull(shadowOf(app).getNextStartedService());
 	}
 
+	@Test
+	public void volumeSetsTheMusicStream() {
+		start(new Intent(MyAudioService.AUDIO_VOLUME_ACTION).putExtra("VOLUME", "7"));
+		assertEquals(7, app.getSystemService(AudioManager.class).getStreamVolume(AudioManager.STREAM_MUSIC));
+	}
+
+	@Test
+	public void aNullOrUnknownIntentStartsNoPlayer() {
+		MyAudioService service = Robolectric.buildService(MyAudioService.class).create().get();
+		assertEquals(Service.START_STICKY, service.onStartCommand(null, 0, 1));
+		assertEquals(Service.START_STICKY, service.onStartCommand(new Intent("unknown"), 0, 2));
+		assertNull(MyAudioService.exoPlayer);
+		assertFalse(MyAudioService.isMediaPlaying());
+	}
+
+	@Test
+	public void createDirectoryMakesMissingFoldersAndThrowsWhenItCannot() throws Exception {
+		File root = Files.createTempDirectory("folders").toFile();
+		File nested = new File(root, "a/b");
+		MyAudioService.createDirectory(nested.getPath());
+		assertTrue(nested.isDirectory());
+		File kept = new File(nested, "kept");
+		assertTrue(kept.createNewFile());
+		MyAudioService.createDirectory(nested.getPath());
+		assertTrue(kept.exists());
+		try {
+			MyAudioService.createDirectory(new File(kept, "c").getPath());
+			fail();
+		} catch (Exception e) {
+			assertEquals("Please insert sd card", e.getMessage());
+		}
+	}
 }
