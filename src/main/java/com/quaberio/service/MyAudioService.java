@@ -113,6 +113,11 @@ public class MyAudioService extends Service implements MediaPlayer.OnCompletionL
 		// The static references are set here, and the phone listener reaches stopPlayer through
 		// msAudioService.
 		msContext = this;
+		// The listener of a destroyed instance stays registered until a new instance replaces it, so
+		// a call that stopped playback can still restart it.
+		if (msAudioService != null && msAudioService.telephonyManager != null) {
+			msAudioService.telephonyManager.listen(msAudioService.phoneStateListener, PhoneStateListener.LISTEN_NONE);
+		}
 		msAudioService = this;
 		setPhoneListener();
         notificationManager = (NotificationManager) msContext
@@ -173,11 +178,16 @@ public class MyAudioService extends Service implements MediaPlayer.OnCompletionL
 		intent.putExtra("SHOW_LOADING", true);
 		sendBroadcast(intent);
 
-		// The previous ExoPlayer is stopped before it is replaced, so two streams never play from
-		// this path at once.
+		// The previous players are stopped and released before a new one is made, so two streams
+		// never play from this path at once.
 		if (exoPlayer != null) {
 			exoPlayer.stop();
+			exoPlayer.release();
 			exoPlayer = null;
+		}
+		if (mediaPlayer != null) {
+			mediaPlayer.release();
+			mediaPlayer = null;
 		}
 		exoPlayer = new SimpleExoPlayer.Builder(this).build();
 		exoPlayer.addListener(mExoPlayerEventListener);
@@ -222,6 +232,7 @@ public class MyAudioService extends Service implements MediaPlayer.OnCompletionL
 
 		if (exoPlayer != null) {
 			exoPlayer.stop();
+			exoPlayer.release();
 			exoPlayer = null;
 		}
 
@@ -322,13 +333,14 @@ public class MyAudioService extends Service implements MediaPlayer.OnCompletionL
 	}
 
 	/**
-	 * This only stops and clears both players and sets STOP. It does not cancel the notification,
-	 * stop the metadata thread or send a broadcast.
+	 * This only stops, releases and clears both players and sets STOP. It does not cancel the
+	 * notification, stop the metadata thread or send a broadcast.
 	 */
 	public static void quicklyStopPlayer() {
 		Log.e(TAG, "quicklyStopPlayer");
 		if (exoPlayer != null) {
 			exoPlayer.stop();
+			exoPlayer.release();
 			exoPlayer = null;
 		}
 
@@ -396,9 +408,9 @@ public class MyAudioService extends Service implements MediaPlayer.OnCompletionL
 		public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
 
 			Log.e(TAG, "@@@@@@@@@@@@@@ onPlayerStateChanged playWhenReady="+playWhenReady+", playbackState="+playbackState+" @@@@@@@@@@");
-			// Any state change while playWhenReady is true counts as prepared, but for IDLE, which a
-			// stop or an error brings. So onPrepared can run several times for one stream.
-			if (playWhenReady && playbackState != Player.STATE_IDLE) {
+			// Reaching READY while playWhenReady is true counts as prepared. After a rebuffer the
+			// player is READY again, so onPrepared can run several times for one stream.
+			if (playWhenReady && playbackState == Player.STATE_READY) {
 				onPrepared();
 			}
 		}
@@ -417,7 +429,7 @@ public class MyAudioService extends Service implements MediaPlayer.OnCompletionL
 		public void onPlayerError(ExoPlaybackException error) {
 
 			// Any ExoPlayer error falls back to a MediaPlayer on the same URL. The ExoPlayer is
-			// dropped first.
+			// released and dropped first.
 			doBackupWithMediaPlayer();
 		}
 

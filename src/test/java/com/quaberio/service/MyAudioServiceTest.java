@@ -16,9 +16,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.AudioManager;
+import android.media.MediaFormat;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.quaberio.data.SharedData;
 import com.quaberio.ebsfm.R;
 import com.quaberio.main.MainActivity;
@@ -30,6 +34,7 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Predicate;
@@ -42,10 +47,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyAudioServiceTest {
@@ -95,6 +104,13 @@ public class MyAudioServiceTest {
 			exchange.close();
 		});
 		server.start();
+		// Robolectric has no MPEG audio decoder: this one makes silence of each frame, so that
+		// ExoPlayer can get ready.
+		ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("mpeg.decoder")
+				.setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+						.setMediaFormat(MediaFormat.createAudioFormat("audio/mpeg", 44100, 2)).build()).build());
+		ShadowMediaCodec.addDecoder("mpeg.decoder", new ShadowMediaCodec.CodecConfig(4096, 4608,
+				(in, out) -> out.put(new byte[out.remaining()])));
 		base = "http://127.0.0.1:" + server.getAddress().getPort();
 		IntentFilter filter = new IntentFilter(MyAudioService.AUDIO_STREAM_ACTION);
 		filter.addAction(MyAudioService.METADATA_ACTION);
@@ -150,6 +166,12 @@ public class MyAudioServiceTest {
 				.getSerializableExtra("stream").toString();
 	}
 
+	private static void assertReleased(SimpleExoPlayer player) throws InterruptedException {
+		Thread playback = player.getPlaybackLooper().getThread();
+		playback.join(5000);
+		assertFalse(playback.isAlive());
+	}
+
 	private Notification notification() {
 		return shadowOf(app.getSystemService(NotificationManager.class))
 				.getNotification(MyAudioService.NOTIFICATION_ID);
@@ -166,6 +188,10 @@ public class MyAudioServiceTest {
 		start(started);
 		Intent loading = awaitExtra("SHOW_LOADING");
 		assertTrue(broadcasts.indexOf(loading) < broadcasts.indexOf(awaitExtra("SUCCESS")));
+		// SUCCESS comes once, when the player is ready, and not while it buffers.
+		await(intent -> MyAudioService.exoPlayer.getPlaybackState() == Player.STATE_READY);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, broadcasts.stream().filter(intent -> intent.hasExtra("SUCCESS")).count());
 		assertTrue(MyAudioService.isMediaPlaying());
 		Notification notification = notification();
 		assertEquals(app.getString(R.string.app_name), shadowOf(notification).getContentTitle());
@@ -188,10 +214,24 @@ public class MyAudioServiceTest {
 	@Test
 	public void mediaPlayerTakesOverWhenExoPlayerFails() throws Exception {
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(base + "/bad"), new MediaInfo(60000, 0));
-		play("/bad");
+		MyAudioService service = play("/stream");
+		SimpleExoPlayer replaced = MyAudioService.exoPlayer;
+		MyAudioService.URL = base + "/bad";
+		// Called directly, so that the main looper cannot hand on the error before the failing
+		// player is read.
+		service.onStartCommand(new Intent(MyAudioService.AUDIO_STREAM_ACTION), 0, 2);
+		SimpleExoPlayer failed = MyAudioService.exoPlayer;
+		assertReleased(replaced);
 		await(intent -> intent.hasExtra("SUCCESS") && MyAudioService.mediaPlayer != null
 				&& MyAudioService.mediaPlayer.isPlaying());
 		assertNull(MyAudioService.exoPlayer);
+		assertReleased(failed);
+
+		// A new stream releases the fallback player, so two streams never play at once.
+		MediaPlayer fallback = MyAudioService.mediaPlayer;
+		play("/stream");
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(fallback).getState());
+		assertNull(MyAudioService.mediaPlayer);
 	}
 
 	@Test
@@ -206,8 +246,10 @@ public class MyAudioServiceTest {
 		play("/stream");
 		awaitExtra("SUCCESS");
 		int before = streamBroadcasts();
+		SimpleExoPlayer player = MyAudioService.exoPlayer;
 		MyAudioService.quicklyStopPlayer();
 		shadowOf(Looper.getMainLooper()).idle();
+		assertReleased(player);
 		assertNull(MyAudioService.exoPlayer);
 		assertNull(MyAudioService.mediaPlayer);
 		assertFalse(MyAudioService.isMediaPlaying());
@@ -242,7 +284,12 @@ public class MyAudioServiceTest {
 		Intent restart = shadowOf(app).getNextStartedService();
 		assertEquals(MyAudioService.AUDIO_STREAM_ACTION, restart.getAction());
 		broadcasts.clear();
+		// The stopped service was destroyed, so a new one takes the restart, and only its listener
+		// stays registered.
+		controller = null;
 		start(restart);
+		Map<?, ?> listeners = ReflectionHelpers.getField(phone, "phoneStateRegistrations");
+		assertEquals(1, listeners.size());
 		awaitExtra("SUCCESS");
 		phone.setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
 		assertFalse(MyAudioService.isMediaPlaying());
