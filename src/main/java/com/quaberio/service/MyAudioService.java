@@ -54,7 +54,7 @@ public class MyAudioService extends Service implements MediaPlayer.OnCompletionL
 	public static MetaDataDownloader mMetaDataDownloader=null;
 	public static Stream mLastStream;
 	public static String URL;
-	public static int msPlayerMode = 0;
+	public static int msPlayerMode = MyAudioService.PLAYER_STOP;
 	private static Context msContext = null;
 	private static MyAudioService msAudioService = null;
 
