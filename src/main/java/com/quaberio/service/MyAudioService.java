@@ -23,7 +23,6 @@ import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
-import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
 import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
@@ -193,7 +192,6 @@ public class MyAudioService extends Service implements MediaPlayer.OnCompletionL
 		exoPlayer.addListener(mExoPlayerEventListener);
 		DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(this,
 				Util.getUserAgent(this, this.getClass().getSimpleName()));
-		DefaultExtractorsFactory extractorsFactory = new DefaultExtractorsFactory();
 		ProgressiveMediaSource videoSource = new ProgressiveMediaSource.Factory(dataSourceFactory)
 				.createMediaSource(Uri.parse(URL));
 		exoPlayer.prepare(videoSource);
