@@ -192,9 +192,9 @@ public class MyAudioService extends Service implements MediaPlayer.OnCompletionL
 		exoPlayer.addListener(mExoPlayerEventListener);
 		DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(this,
 				Util.getUserAgent(this, this.getClass().getSimpleName()));
-		ProgressiveMediaSource videoSource = new ProgressiveMediaSource.Factory(dataSourceFactory)
+		ProgressiveMediaSource mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory)
 				.createMediaSource(Uri.parse(URL));
-		exoPlayer.prepare(videoSource);
+		exoPlayer.prepare(mediaSource);
 		exoPlayer.setPlayWhenReady(true);
 
 		final Context context = msContext;
@@ -323,11 +323,11 @@ public class MyAudioService extends Service implements MediaPlayer.OnCompletionL
 		Log.e(TAG, "!!!!!!!!!!setVolume " + lsVolumeLevel);  
 		// The value goes straight to setStreamVolume as a volume index, not scaled from a
 		// percentage. A null or non-numeric extra throws NumberFormatException.
-		int liPercentage = Integer.parseInt(lsVolumeLevel);
+		int liVolumeIndex = Integer.parseInt(lsVolumeLevel);
         AudioManager audioManager = (AudioManager) getApplicationContext()
                 .getSystemService(Context.AUDIO_SERVICE);
 		audioManager.setStreamVolume(AudioManager.STREAM_MUSIC,
-				liPercentage, 0);
+				liVolumeIndex, 0);
 	}
 
 	/**
