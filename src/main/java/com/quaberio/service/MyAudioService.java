@@ -143,7 +143,7 @@ public class MyAudioService extends Service implements MediaPlayer.OnCompletionL
 				}
 				
 				try {
-					initiMediaPlayer();
+					initMediaPlayer();
 				} catch (IllegalArgumentException e) {
 					System.out.println(e);
 					e.printStackTrace();
@@ -166,10 +166,10 @@ public class MyAudioService extends Service implements MediaPlayer.OnCompletionL
 		return START_STICKY;
 	}
 
-    private void initiMediaPlayer() throws IllegalArgumentException,
+    private void initMediaPlayer() throws IllegalArgumentException,
 			IllegalStateException, IOException {
 
-		Log.e(TAG, "initiMediaPlayer "+URL);
+		Log.e(TAG, "initMediaPlayer "+URL);
 		// The mode is set before the broadcast, so isMediaPlaying already returns true while
 		// loading.
 		msPlayerMode = PLAYER_LOADING;
